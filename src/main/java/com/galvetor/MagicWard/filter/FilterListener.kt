@@ -1,0 +1,7 @@
+package com.galvetor.MagicWard.filter
+
+import ja.burhanrashid52.photoeditor.PhotoFilter
+
+interface FilterListener {
+    fun onFilterSelected(photoFilter: PhotoFilter)
+}
