@@ -19,18 +19,17 @@ enum class PhotoFilter(val matrix: ColorMatrix?) {
     SEPIA(ColorMatrix().apply { setSaturation(0f); postConcat(ColorMatrix().apply { setScale(1f, 0.85f, 0.65f, 1f) }) })
 }
 
-class SaveSettings private constructor(val isClearViewsEnabled: Boolean, val isTransparencyEnabled: Boolean,
+class SaveSettings private constructor(val isClearViewsEnabled: Boolean,
                                        val compressFormat: Bitmap.CompressFormat, val compressQuality: Int) {
     class Builder {
         private var clearViews = true
-        private var transparency = true
         private var format = Bitmap.CompressFormat.PNG
         private var quality = 100
         fun setClearViewsEnabled(enabled: Boolean) = apply { clearViews = enabled }
-        fun setTransparencyEnabled(enabled: Boolean) = apply { transparency = enabled }
+        fun setTransparencyEnabled(enabled: Boolean) = this
         fun setCompressFormat(compressFormat: Bitmap.CompressFormat) = apply { format = compressFormat }
         fun setCompressQuality(compressQuality: Int) = apply { quality = compressQuality }
-        fun build() = SaveSettings(clearViews, transparency, format, quality)
+        fun build() = SaveSettings(clearViews, format, quality)
     }
 }
 
@@ -182,7 +181,6 @@ class PhotoEditor private constructor(private val context: Context, private val 
         try {
             val bitmap = Bitmap.createBitmap(parentView.width, parentView.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            if (!saveSettings.isTransparencyEnabled) canvas.drawColor(Color.WHITE)
             parentView.draw(canvas)
             FileOutputStream(imagePath).use { bitmap.compress(saveSettings.compressFormat, saveSettings.compressQuality, it) }
             if (saveSettings.isClearViewsEnabled) clearAllViews()

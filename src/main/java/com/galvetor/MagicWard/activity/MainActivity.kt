@@ -104,6 +104,7 @@ class MainActivity : BaseActivity() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_main)
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
 
         initView()
         initBilling()
@@ -266,6 +267,11 @@ class MainActivity : BaseActivity() {
             }
 
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
     }
 
     override fun onDestroy() {

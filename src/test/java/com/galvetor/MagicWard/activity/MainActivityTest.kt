@@ -126,6 +126,7 @@ class MainActivityTest {
         shadowOf(activity.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         click(R.id.imgCamera)
         val capture = shadowOf(activity).nextStartedActivity
+        activity = controller.recreate().get()
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.galvetor.MagicWard.fileprovider", output.authority)
         val file = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
