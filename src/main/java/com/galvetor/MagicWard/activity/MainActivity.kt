@@ -127,7 +127,6 @@ class MainActivity : BaseActivity() {
     private fun initView() {
         mTxtCurrentTool = findViewById(R.id.txtCurrentTool)
         mPhotoEditorView = findViewById(R.id.photoEditorView)
-        mTxtCurrentTool = findViewById(R.id.txtCurrentTool)
         mRvTools = findViewById(R.id.rvConstraintTools)
         mRvFilters = findViewById(R.id.rvFilterView)
 
@@ -178,8 +177,7 @@ class MainActivity : BaseActivity() {
         })
         mRvFilters.setAdapter(filterAdapter)
 
-        var builder = PhotoEditor.Builder(this, mPhotoEditorView).setPinchTextScalable(true).build()
-        mPhotoEditor = builder
+        mPhotoEditor = PhotoEditor.Builder(this, mPhotoEditorView).setPinchTextScalable(true).build()
         mPhotoEditor.setOnPhotoEditorListener(PhotoEditorListener(this))
 
     }
@@ -310,17 +308,16 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private fun adjustOrientation(oldBitmap: Bitmap): Bitmap {
-        var newBitmap = oldBitmap
+    private fun adjustOrientation(bitmap: Bitmap): Bitmap {
         val orientation = ExifInterface(currentPhotoPath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL)
         return when (orientation) {
-            ExifInterface.ORIENTATION_ROTATE_90 -> rotate(newBitmap, 90f)
-            ExifInterface.ORIENTATION_ROTATE_180 -> rotate(newBitmap, 180f)
-            ExifInterface.ORIENTATION_ROTATE_270 -> rotate(newBitmap, 270f)
-            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> flip(newBitmap, true, false)
-            ExifInterface.ORIENTATION_FLIP_VERTICAL -> flip(newBitmap, false, true)
-            else -> newBitmap
+            ExifInterface.ORIENTATION_ROTATE_90 -> rotate(bitmap, 90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> rotate(bitmap, 180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> rotate(bitmap, 270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> flip(bitmap, true, false)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> flip(bitmap, false, true)
+            else -> bitmap
         }
     }
     private fun rotate(bitmap: Bitmap, degrees: Float): Bitmap {
@@ -585,8 +582,7 @@ class MainActivity : BaseActivity() {
                             hideLoading()
                             showSnackbar("Image Saved Successfully")
                             mPhotoEditorView.getSource().setImageURI(Uri.fromFile(File(imagePath)))
-                            val realPath = file.getAbsolutePath()
-                            galleryAddPic(realPath)
+                            galleryAddPic(file.absolutePath)
 
                         }
 
@@ -595,7 +591,7 @@ class MainActivity : BaseActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                     hideLoading()
-                    e.message?.let { it1 -> showSnackbar(it1)}
+                    e.message?.let { showSnackbar(it) }
                 }
             }
         }
