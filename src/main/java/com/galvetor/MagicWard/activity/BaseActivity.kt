@@ -21,5 +21,5 @@ open class BaseActivity : AppCompatActivity() {
         Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
     }
 
-    fun getRead_write_storage_request_code() = 52
+    val readWriteStorageRequestCode = 52
 }

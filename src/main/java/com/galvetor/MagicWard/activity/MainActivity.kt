@@ -372,14 +372,14 @@ class MainActivity : BaseActivity() {
             title(R.string.premium_feature_title)
             message(R.string.premium_feature_content)
             positiveButton(R.string.ok) {
-                querySku { billingResult, mutableList ->
+                querySku { billingResult, skuDetailsList ->
                     if (billingResult != null) {
                         Log.i("MagicWard", "querying sku result:[" + gson.toJson(billingResult) +"]" )
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                            if (mutableList == null) {
+                            if (skuDetailsList == null) {
                                 Toast.makeText(this@MainActivity, R.string.purchase_not_support, Toast.LENGTH_SHORT).show()
                             } else {
-                                showSkuSelectionDialog(mutableList)
+                                showSkuSelectionDialog(skuDetailsList)
                             }
 
                         } else {
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity() {
         if (!isGranted) {
             ActivityCompat.requestPermissions(this,
                     arrayOf(permission),
-                    getRead_write_storage_request_code()
+                    readWriteStorageRequestCode
             )
         }
         return isGranted
@@ -535,7 +535,7 @@ class MainActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The result arrays are empty when the request was interrupted
-        if (requestCode == getRead_write_storage_request_code() && grantResults.isNotEmpty() && permissions.isNotEmpty()) {
+        if (requestCode == readWriteStorageRequestCode && grantResults.isNotEmpty() && permissions.isNotEmpty()) {
             isPermissionGranted(grantResults[0] == PackageManager.PERMISSION_GRANTED, permissions[0])
         }
     }
