@@ -1,5 +1,5 @@
-// Stand-in for the photo-editing library (served by no registry here), written from MainActivity's calls:
-// added views and brush strokes with undo and redo, colour filters, saving.
+// Stand-in for the photo-editing library (the version that MainActivity calls is served by no registry here),
+// written from MainActivity's calls: added views and brush strokes with undo and redo, colour filters, saving.
 package ja.burhanrashid52.photoeditor
 
 import android.content.Context

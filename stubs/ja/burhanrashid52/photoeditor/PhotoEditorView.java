@@ -1,4 +1,4 @@
-// Stand-in for the photo-editing library's PhotoEditorView (the library is served by no registry here),
+// Stand-in for the photo-editing library's PhotoEditorView (the version that MainActivity calls is served by no registry here),
 // written from MainActivity's calls: the photo in an ImageView, with the editor's layers added above it.
 package ja.burhanrashid52.photoeditor;
 
